@@ -1,0 +1,7 @@
+// Stand-in for the Paper API (stubs/paper-api): an event that a handler can cancel.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
