@@ -86,19 +86,20 @@ public final class BossManager {
         }
     }
 
-    public void handleDamage(LivingEntity entity) {
+    public void handleDamage(LivingEntity entity, double damage) {
         BossState state = bosses.get(entity.getUniqueId());
         if (state == null) return;
         String path = "bosses.mutations." + state.mutationId;
         AttributeInstance instance = entity.getAttribute(Attribute.MAX_HEALTH);
         // Without a max-health attribute, current health is used as the max, so the ratio reads 1.
         double max = instance == null ? entity.getHealth() : instance.getValue();
-        double ratio = max <= 0 ? 0 : entity.getHealth() / max;
+        // The hit is not applied yet when the event runs, so the ratio is the health it leaves.
+        double ratio = max <= 0 ? 0 : Math.max(0, entity.getHealth() - damage) / max;
         int phase = resolvePhase(plugin.config().bosses(), path, ratio, state.phaseCount);
-        if (phase < state.phase) {
+        if (phase > state.phase) {
             state.phase = phase;
-            phaseTransition(entity, path, phase);
             Mutation mutation = mutationFor(state);
+            phaseTransition(entity, path, phase, mutation);
             plugin.bossAi().phase(entity, phase);
             plugin.customAbilities().onBossPhase(entity, mutation, phase);
             plugin.encounters().phase(entity, mutation, phase);
@@ -129,7 +130,7 @@ public final class BossManager {
         return selected;
     }
 
-    private void phaseTransition(LivingEntity entity, String path, int phase) {
+    private void phaseTransition(LivingEntity entity, String path, int phase, Mutation mutation) {
         FileConfiguration configuration = plugin.config().bosses();
         String phasePath = path + ".phases." + phase;
         double multiplier = configuration.getDouble(phasePath + ".speed-multiplier", 1D);
@@ -143,6 +144,9 @@ public final class BossManager {
         if (particle != null) entity.getWorld().spawnParticle(particle, entity.getLocation().add(0, entity.getHeight() * 0.5D, 0), configuration.getInt(phasePath + ".particle-count", 35), 0.6D, 0.8D, 0.6D, 0.04D);
         Sound sound = sound(configuration.getString(phasePath + ".sound", "ENTITY_ENDER_DRAGON_GROWL"));
         if (sound != null) entity.getWorld().playSound(entity.getLocation(), sound, 0.8F, 1F);
+        // The announcement goes to the players within the bar's radius; a blank text sends nothing.
+        String announcement = ChatColor.translateAlternateColorCodes('&', format(configuration.getString(path + ".phase-announcement", ""), entity, mutation, phase));
+        if (!announcement.isBlank()) for (Player player : entity.getWorld().getNearbyPlayers(entity.getLocation(), Math.max(1, configuration.getInt(path + ".bar-radius", 48)))) player.sendMessage(announcement);
     }
 
     private BossBar createBar(LivingEntity entity, Mutation mutation, String path) {
@@ -167,7 +171,7 @@ public final class BossManager {
         double radiusSquared = (double)radius * radius;
         // The world check must come first, because distanceSquared throws for locations in
         // different worlds.
-        state.bar.getPlayers().removeIf(player -> player.getWorld() != entity.getWorld() || player.getLocation().distanceSquared(entity.getLocation()) > radiusSquared);
+        for (Player player : state.bar.getPlayers()) if (player.getWorld() != entity.getWorld() || player.getLocation().distanceSquared(entity.getLocation()) > radiusSquared) state.bar.removePlayer(player);
         Mutation mutation = plugin.mutations().get(state.mutationId);
         state.bar.setTitle(ChatColor.translateAlternateColorCodes('&', format(configuration.getString(path + ".bar-title", "&5&l%mutation% &7• &f%mob% &8[Phase %phase%]"), entity, mutation, state.phase)));
     }

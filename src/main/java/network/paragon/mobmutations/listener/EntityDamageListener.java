@@ -28,7 +28,7 @@ public final class EntityDamageListener implements Listener {
     public void onDamage(EntityDamageByEntityEvent event) {
 
         if (event.getEntity() instanceof LivingEntity v && plugin.bosses().isBoss(v)) {
-            plugin.bosses().handleDamage(v);
+            plugin.bosses().handleDamage(v, event.getFinalDamage());
         }
 
         // Victim hooks run for any damager, including ones that are not living entities.
