@@ -49,7 +49,7 @@ public final class PhaseComposerGui {
         int[] rows = new int[]{1, 2, 3, 4, 5};
         for (int phase : rows) {
             if (phase > phaseCount) {
-                inventory.setItem(9 + phase, item(
+                inventory.setItem((phase - 1) * 9 + 1, item(
                         Material.GRAY_STAINED_GLASS_PANE,
                         "§8Phase " + phase + " §7LOCKED",
                         List.of("§7Increase phase count to unlock."),
@@ -95,7 +95,7 @@ public final class PhaseComposerGui {
             }
         }
 
-        inventory.setItem(40, item(
+        inventory.setItem(48, item(
                 Material.COMPARATOR,
                 "§e§lPhase Count",
                 List.of(
@@ -133,7 +133,7 @@ public final class PhaseComposerGui {
      * and "count" cycles the phase count. Any other type changes nothing, but every call still
      * saves the config, reloads the plugin and reopens the menu so it shows the saved state.
      */
-    public void mutate(Player player, String type, String bossId, int phase, int sequence) {
+    public void mutate(Player player, String type, String bossId, int phase, int sequence, boolean shift) {
         String path = "bosses.mutations." + bossId;
         FileConfiguration config = plugin.config().bosses();
         if (!config.isConfigurationSection(path)) {
@@ -143,8 +143,8 @@ public final class PhaseComposerGui {
 
         if (type.equals("phase")) {
             String thresholdPath = path + ".phases." + phase + ".health-threshold-percent";
-            // Sneaking resets the threshold to the even-split default instead of cycling it.
-            if (player.isSneaking()) {
+            // A shift-click resets the threshold to the even-split default instead of cycling it.
+            if (shift) {
                 config.set(thresholdPath, defaultThreshold(phase, phaseCount));
             } else {
                 config.set(thresholdPath, nextThreshold(config.getDouble(thresholdPath, defaultThreshold(phase, phaseCount))));

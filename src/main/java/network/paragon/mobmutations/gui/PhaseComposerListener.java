@@ -71,7 +71,7 @@ public final class PhaseComposerListener implements Listener {
         }
 
         if (type.equals("count")) {
-            gui.mutate(player, "count", mob, 1, 0);
+            gui.mutate(player, "count", mob, 1, 0, false);
             return;
         }
 
@@ -84,9 +84,9 @@ public final class PhaseComposerListener implements Listener {
             int phase = Integer.parseInt(parts[2]);
 
             if (type.equals("phase")) {
-                gui.mutate(player, "phase", mob, phase, 0);
+                gui.mutate(player, "phase", mob, phase, 0, event.isShiftClick());
             } else if (type.equals("ability") && parts.length >= 4) {
-                gui.mutate(player, "ability", mob, phase, Integer.parseInt(parts[3]));
+                gui.mutate(player, "ability", mob, phase, Integer.parseInt(parts[3]), false);
             }
         } catch (NumberFormatException ignored) {
         }
