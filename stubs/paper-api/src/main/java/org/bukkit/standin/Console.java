@@ -112,7 +112,10 @@ public final class Console {
 
     private Entity entity(String name) {
         if (name.equals("me")) return steve;
-        if (name.matches("\\d+")) return numbered.get(Integer.parseInt(name) - 1);
+        if (name.matches("\\d+")) {
+            for (World world : server.getWorlds()) world.getEntities().forEach(this::number);
+            return numbered.get(Integer.parseInt(name) - 1);
+        }
         Player player = server.getPlayerExact(name);
         if (player == null) throw new IllegalArgumentException(name);
         return player;
