@@ -3,7 +3,7 @@ package org.bukkit;
 
 public enum Sound {
     BLOCK_AMETHYST_BLOCK_CHIME("block.amethyst_block.chime"), BLOCK_BEACON_ACTIVATE("block.beacon.activate"),
-    BLOCK_RESPAWN_ANCHOR_CHARGE("block.respawn_anchor.charge"), ENTITY_BLAZE_SHOOT("entity.blaze.shoot"),
+    BLOCK_GLASS_BREAK("block.glass.break"), BLOCK_RESPAWN_ANCHOR_CHARGE("block.respawn_anchor.charge"), ENTITY_BLAZE_SHOOT("entity.blaze.shoot"),
     ENTITY_ELDER_GUARDIAN_CURSE("entity.elder_guardian.curse"), ENTITY_ENDER_DRAGON_GROWL("entity.ender_dragon.growl"),
     ENTITY_EVOKER_CAST_SPELL("entity.evoker.cast_spell"), ENTITY_GENERIC_EXPLODE("entity.generic.explode"),
     ENTITY_LIGHTNING_BOLT_THUNDER("entity.lightning_bolt.thunder"), ENTITY_PLAYER_LEVELUP("entity.player.levelup"),

@@ -76,7 +76,7 @@ public final class Console {
             switch (words[0].toLowerCase(Locale.ROOT)) {
                 case "" -> { }
                 case "console" -> server.dispatchCommand(server.getConsoleSender(), rest.replaceFirst("^/", ""));
-                case "tab" -> server.print("[Steve tab] " + String.join(", ", server.tabComplete(steve, rest.replaceFirst("^/", ""))));
+                case "tab" -> server.print("[Steve tab] " + String.join(", ", server.tabComplete(steve, line.stripLeading().substring(4).stripLeading().replaceFirst("^/", ""))));
                 case "op", "deop" -> steve.setOp(words[0].equalsIgnoreCase("op"));
                 case "join" -> server.join(words[1]);
                 case "spawn" -> spawn(EntityType.valueOf(words[1].toUpperCase(Locale.ROOT)), words.length > 2 ? CreatureSpawnEvent.SpawnReason.valueOf(words[2].toUpperCase(Locale.ROOT)) : CreatureSpawnEvent.SpawnReason.NATURAL);
