@@ -41,13 +41,15 @@ public final class CustomAbilityService {
         execute(attacker, victim, mutation, AbilityTrigger.ON_ATTACK);
     }
 
-    public void onDamaged(LivingEntity mob, Mutation mutation) {
+    public void onDamaged(LivingEntity mob, Mutation mutation, double damage) {
         execute(mob, null, mutation, AbilityTrigger.ON_DAMAGED);
+        // The hit is not applied yet when the event runs, so the health it leaves is judged.
         // Dead mobs are skipped, so a killing blow neither fires LOW_HEALTH nor clears the flag.
         // With threshold 0.25 and max 40, the trigger fires at health 10 or below.
-        if (mob.getHealth() > 0.0 && mob.getAttribute(Attribute.MAX_HEALTH) != null) {
+        double health = mob.getHealth() - damage;
+        if (health > 0.0 && mob.getAttribute(Attribute.MAX_HEALTH) != null) {
             double max = mob.getAttribute(Attribute.MAX_HEALTH).getValue();
-            boolean lowNow = mob.getHealth() <= max * plugin.config().abilities().getDouble("abilities.low-health-threshold", 0.25D);
+            boolean lowNow = health <= max * plugin.config().abilities().getDouble("abilities.low-health-threshold", 0.25D);
             // The flag makes LOW_HEALTH fire once per dip below the threshold.
             if (lowNow && !mob.getPersistentDataContainer().has(lowHealthKey, PersistentDataType.BYTE)) {
                 execute(mob, null, mutation, AbilityTrigger.LOW_HEALTH);

@@ -37,7 +37,7 @@ public final class EntityDamageListener implements Listener {
             if (id != null) {
                 Mutation m = plugin.mutations().get(id);
                 if (m != null) {
-                    plugin.customAbilities().onDamaged(victim, m);
+                    plugin.customAbilities().onDamaged(victim, m, event.getFinalDamage());
                 }
             }
         }
