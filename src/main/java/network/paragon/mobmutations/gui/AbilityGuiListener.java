@@ -70,8 +70,8 @@ public final class AbilityGuiListener implements Listener {
 
     @EventHandler
     public void onDrag(InventoryDragEvent event) {
-        // Cancels drags in any view whose title starts with this text.
-        if (event.getView().getTitle().startsWith("§5§lMobMutations §8• §dAbility")) event.setCancelled(true);
+        // Cancels drags in any view whose title starts with this text ("Ability Studio" and "Abilities").
+        if (event.getView().getTitle().startsWith("§5§lMobMutations §8• §dAbilit")) event.setCancelled(true);
     }
 
     private void mutate(String command, String mutationId, String abilityId, Player player) {
