@@ -143,7 +143,7 @@ public class Server {
             return;
         }
         entity.remove();
-        pluginManager.callEvent(new EntityDeathEvent(entity, 5));
+        pluginManager.callEvent(new EntityDeathEvent(entity));
     }
 
     public void tick() {

@@ -26,7 +26,6 @@ public class World {
     private long fullTime;
     private boolean storm;
     private boolean thundering;
-    private int lightLevel;
 
     public World(Server server, String name, Environment environment) { this.server = server; this.name = name; this.environment = environment; }
 
@@ -43,8 +42,6 @@ public class World {
     public void setStorm(boolean storm) { this.storm = storm; }
     public boolean isThundering() { return thundering; }
     public void setThundering(boolean thundering) { this.thundering = thundering; }
-    public int getLightLevel() { return lightLevel; }
-    public void setLightLevel(int level) { lightLevel = level; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
 

@@ -1,13 +1,8 @@
-// Stand-in for the Paper API (stubs/paper-api): the block at a location; light level and biome are plain values of its world.
+// Stand-in for the Paper API (stubs/paper-api): the block at a location; with no light or terrain simulated,
+// every block is dark (light level 0) and in the plains.
 package org.bukkit.block;
 
-import org.bukkit.Location;
-
 public class Block {
-    private final Location location;
-
-    public Block(Location location) { this.location = location; }
-
-    public int getLightLevel() { return location.getWorld().getLightLevel(); }
+    public int getLightLevel() { return 0; }
     public Biome getBiome() { return Biome.PLAINS; }
 }

@@ -9,8 +9,8 @@ import org.bukkit.entity.Player;
 public class BossBar {
     private final List<Player> players = new ArrayList<>();
     private String title;
-    private BarColor color;
-    private BarStyle style;
+    private final BarColor color;
+    private final BarStyle style;
     private double progress = 1.0;
     private boolean visible = true;
 
@@ -19,9 +19,7 @@ public class BossBar {
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public BarColor getColor() { return color; }
-    public void setColor(BarColor color) { this.color = color; }
     public BarStyle getStyle() { return style; }
-    public void setStyle(BarStyle style) { this.style = style; }
     public double getProgress() { return progress; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }

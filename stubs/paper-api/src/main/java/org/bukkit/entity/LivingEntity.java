@@ -57,7 +57,6 @@ public class LivingEntity extends Entity {
     public void resetAfterDeath() { health = maxHealth(); killer = null; effects.clear(); }
     public EntityEquipment getEquipment() { return equipment; }
     public boolean addPotionEffect(PotionEffect effect) { effects.put(effect.getType(), effect); return true; }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }

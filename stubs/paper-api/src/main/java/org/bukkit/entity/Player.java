@@ -17,16 +17,12 @@ public class Player extends LivingEntity implements CommandSender {
     private final PlayerInventory inventory = new PlayerInventory();
     private InventoryView openView;
     private boolean op;
-    private boolean sneaking;
     private int exp;
 
     public Player(String name, Location location) { super(EntityType.PLAYER, location); this.name = name; }
 
     @Override public String getName() { return name; }
-    public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
-    public boolean isSneaking() { return sneaking; }
-    public void setSneaking(boolean sneaking) { this.sneaking = sneaking; }
     public int getTotalExperience() { return exp; }
     public void giveExp(int amount) { exp += amount; }
     public PlayerInventory getInventory() { return inventory; }

@@ -11,5 +11,4 @@ public class Inventory {
     public String getTitle() { return title; }
     public ItemStack getItem(int slot) { return items[slot]; }
     public void setItem(int slot, ItemStack item) { items[slot] = item; }
-    public ItemStack[] getContents() { return items.clone(); }
 }

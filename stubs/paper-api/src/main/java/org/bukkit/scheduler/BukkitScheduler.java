@@ -28,10 +28,8 @@ public class BukkitScheduler {
 
     public BukkitTask runTaskLater(JavaPlugin plugin, Runnable body, long delay) { return add(new Task(plugin, body, delay, -1)); }
     public BukkitTask runTaskTimer(JavaPlugin plugin, Runnable body, long delay, long period) { return add(new Task(plugin, body, delay, Math.max(1, period))); }
-    public BukkitTask runTask(JavaPlugin plugin, Runnable body) { return runTaskLater(plugin, body, 0); }
     public void cancelTask(int id) { tasks.remove(id); }
     public void cancelTasks(JavaPlugin plugin) { tasks.values().removeIf(task -> task.plugin == plugin); }
-    public boolean isQueued(int id) { return tasks.containsKey(id); }
 
     private BukkitTask add(Task task) { tasks.put(task.id, task); return task; }
 

@@ -10,7 +10,6 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -91,7 +90,8 @@ public final class Console {
                 case "tick" -> { for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) server.tick(); }
                 case "entities" -> { for (World world : server.getWorlds()) for (Entity entity : world.getEntities()) server.print(describe(entity)); }
                 case "menu" -> menu();
-                case "bars" -> { for (BossBar bar : server.getBossBars()) server.print("bar " + ChatColor.stripColor(bar.getTitle()) + " " + bar.getProgress() + " " + bar.getPlayers().stream().map(Player::getName).toList()); }
+                case "bars" -> { for (BossBar bar : server.getBossBars()) server.print("bar " + ChatColor.stripColor(bar.getTitle()) + " " + bar.getProgress() + " " + bar.getPlayers().stream().map(Player::getName).toList()
+                        + " " + bar.getColor() + " " + bar.getStyle() + (bar.isVisible() ? "" : " hidden")); }
                 case "effects" -> server.takeEffects().forEach((kind, count) -> server.print(kind + " x" + count));
                 case "stop" -> { server.shutdown(); return false; }
                 default -> {
@@ -147,7 +147,7 @@ public final class Console {
     private void drag(int slot) {
         InventoryView view = steve.getOpenInventory();
         if (view == null) { server.print("Steve has no menu open"); return; }
-        InventoryDragEvent event = new InventoryDragEvent(view, Set.of(slot));
+        InventoryDragEvent event = new InventoryDragEvent(view);
         Bukkit.getPluginManager().callEvent(event);
         server.print(event.isCancelled() ? "The drag was cancelled" : "[Steve] dragged into slot " + slot);
     }

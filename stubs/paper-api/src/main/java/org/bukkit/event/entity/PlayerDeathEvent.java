@@ -4,7 +4,7 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Player;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
-    public PlayerDeathEvent(Player player) { super(player, 0); }
+    public PlayerDeathEvent(Player player) { super(player); }
 
     @Override public Player getEntity() { return (Player) super.getEntity(); }
     public Player getPlayer() { return getEntity(); }

@@ -18,11 +18,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public InventoryView getView() { return view; }
     public Player getWhoClicked() { return view.getPlayer(); }
-    public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return rawSlot; }
     public ItemStack getCurrentItem() { return rawSlot >= 0 && rawSlot < view.getTopInventory().getSize() ? view.getTopInventory().getItem(rawSlot) : null; }
     public boolean isRightClick() { return right; }
-    public boolean isLeftClick() { return !right; }
     public boolean isShiftClick() { return shift; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
