@@ -172,7 +172,7 @@ public final class Console {
         for (int slot = 0; slot < view.getTopInventory().getSize(); slot++) {
             ItemStack item = view.getTopInventory().getItem(slot);
             ItemMeta meta = item == null ? null : item.getItemMeta();
-            if (meta == null || !meta.hasDisplayName()) continue;
+            if (meta == null || !meta.hasDisplayName() || ChatColor.stripColor(meta.getDisplayName()).isBlank()) continue;
             server.print(slot + " " + item.getType() + " " + ChatColor.stripColor(meta.getDisplayName())
                     + (meta.hasLore() ? " | " + ChatColor.stripColor(String.join(" / ", meta.getLore())) : ""));
         }
