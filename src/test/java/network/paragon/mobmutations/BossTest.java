@@ -13,7 +13,6 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class BossTest extends PluginTest {
@@ -24,10 +23,6 @@ class BossTest extends PluginTest {
         configure("config.yml", "visuals.ambient-enabled", false);
         run("/pmm boss overlord");
         return mobs().get(0);
-    }
-
-    @AfterEach void noPluginErrors() {
-        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")), String.join("\n", server.output));
     }
 
     private double base(LivingEntity entity, Attribute attribute) {

@@ -195,7 +195,6 @@ class CommandTest extends PluginTest {
         };
         for (String[] c : cases) assertEquals(c[1], run(c[0]), c[0]);
         assertTrue(mobs().isEmpty());
-        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")));
     }
 
     /** Tab completion at every other argument position the command suggests, capped at 50. */

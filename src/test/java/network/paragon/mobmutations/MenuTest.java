@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -21,17 +19,6 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 15 and 16: the Control Center and the Designer, clicked through as a player does. */
 class MenuTest extends PluginTest {
-    private YamlConfiguration yaml(String file) {
-        return YamlConfiguration.loadConfiguration(dataFile(file));
-    }
-
-    /** The slot of the open menu's item with this name, as `menu` prints it. */
-    private int slot(String name) {
-        Matcher m = Pattern.compile("(?m)^(\\d+) \\S+ " + Pattern.quote(name) + "( \\||$)").matcher(run("menu"));
-        assertTrue(m.find(), name);
-        return Integer.parseInt(m.group(1));
-    }
-
     /** Clicks a slot of Steve's open menu and checks the click moved nothing: the slot keeps its item. */
     private String click(int slot, String... kind) {
         Inventory menu = steve.getOpenInventory().getTopInventory();
@@ -59,10 +46,6 @@ class MenuTest extends PluginTest {
         opens("Edit Boss: Overlord", click(slot("Overlord")));
     }
 
-    private void noSevere() {
-        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")), server.output.toString());
-    }
-
     /** Job 15: the Control Center lists mutations with details, spawns a boss from the boss list, shows stats and about, closes. */
     @Test void job15ControlCenter() {
         opens("Control Center", run("/pmm gui"));
@@ -83,7 +66,6 @@ class MenuTest extends PluginTest {
         assertTrue(steve.getOpenInventory().getTitle().endsWith("Control Center"));
         click(22);
         assertNull(steve.getOpenInventory());
-        noSevere();
     }
 
     /** Job 16: the Designer's mob and boss editors save each change to mobs.yml / bosses.yml, as does the name command. */
@@ -108,7 +90,6 @@ class MenuTest extends PluginTest {
         assertTrue(run("/pmm designer name mob zombie Big Zed", "/pmm designer name boss overlord Lord of Rot").contains("[Steve] Designer » Saved custom name."));
         assertEquals("Big Zed", yaml("mobs.yml").getString("mobs.ZOMBIE.customization.custom-name", null));
         assertEquals("Lord of Rot", yaml("bosses.yml").getString("bosses.mutations.overlord.customization.custom-name", null));
-        noSevere();
     }
 
     /** Each stat cycle steps through its values and wraps, each flag toggles, the boss bar colour, style and radius cycle; each click is saved. */
@@ -162,7 +143,6 @@ class MenuTest extends PluginTest {
         assertEquals(2, mobs().size());
         assertEquals(Material.DIAMOND_HELMET, mobs().get(1).getEquipment().getHelmet().getType());
         assertEquals(1, server.getBossBars().size());
-        noSevere();
     }
 
     /** `/pmm designer name`: words join into one name; an unknown mob, a mutation without a boss section and an unknown target save nothing. */
@@ -212,7 +192,6 @@ class MenuTest extends PluginTest {
         click(10);
         opens("Mob Profiles (2/3)", click(32));
         opens("Mob Profiles (1/3)", click(slot("Previous")));
-        noSevere();
     }
 
     /** Clicks that must do nothing yet stay cancelled: a boss entry whose section went away, and any click without the gui permission. */

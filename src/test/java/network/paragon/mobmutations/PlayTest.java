@@ -33,10 +33,6 @@ class PlayTest extends PluginTest {
         return run("spawn " + type).replaceAll("(?s).*Spawned #(\\d+).*", "$1");
     }
 
-    private void assertNoSevere() {
-        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")), server.output.toString());
-    }
-
     /** Job 21: a natural spawn of an enabled mob rolls its chance and takes one of its mutations; a spawner's mob does not. */
     @Test void naturalSpawnsMutate() throws IOException {
         configure("mobs.yml", "mobs.ZOMBIE.spawn.chance", 1.0);
@@ -48,7 +44,6 @@ class PlayTest extends PluginTest {
         assertTrue(effects.contains("particle FLASH x1") && effects.contains("particle END_ROD x18"), effects);
         run("spawn ZOMBIE SPAWNER");
         assertNull(mutation(mobs().getLast()));
-        assertNoSevere();
     }
 
     /** Job 22: the mob profile (multipliers, glow, full health, fire resistance, equipment, effects) and a boss profile's %mob% name. */
@@ -77,7 +72,6 @@ class PlayTest extends PluginTest {
         assertTrue(run("entities").contains("name \"Skeleton Lord\""));
         assertEquals(90.0, boss.getHealth(), 1e-9);
         assertEquals(Material.NETHERITE_HELMET, boss.getEquipment().getHelmet().getType());
-        assertNoSevere();
     }
 
     /** Job 23: the five built-in attack effects, the attack particle pulse and the per-attacker cooldown. */
@@ -101,7 +95,6 @@ class PlayTest extends PluginTest {
         run("effects", "hit " + charged + " me 1", "hit " + charged + " me 1");
         String effects = run("effects");
         assertTrue(effects.contains("lightning x1") && effects.contains("particle FLAME x2"), effects);
-        assertNoSevere();
     }
 
     /** Job 24: custom abilities on each trigger, with a cooldown and a chain of DAMAGE, IGNITE, KNOCKBACK, LIGHTNING, PARTICLE, SOUND, HEAL, EXPLOSION. */
@@ -141,7 +134,6 @@ class PlayTest extends PluginTest {
         assertEquals(6.0, mobs().getLast().getHealth(), 1e-9);
         effects = run("hit me " + zombie + " 20", "effects");
         assertTrue(effects.contains("explosion 3.0 x1"), effects);
-        assertNoSevere();
     }
 
     /** Job 29: a player's kill of a mutated mob: death particles, the volatile blast, ON_DEATH abilities, points, rewards of each pool. */
@@ -156,7 +148,6 @@ class PlayTest extends PluginTest {
         assertTrue(effects.contains("particle LARGE_SMOKE x2") && effects.contains("explosion 2.5 x1") && effects.contains("sound entity.generic.explode x1"), effects);
         String progress = run("/pmm progress");
         assertTrue(progress.contains("Points: 23") && progress.contains("Discoveries: 1/7") && progress.contains("Streak: 1"), progress);
-        assertNoSevere();
     }
 
     /** Job 30: a player's death resets the kill streak but keeps the best. */

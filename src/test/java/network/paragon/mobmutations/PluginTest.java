@@ -1,9 +1,14 @@
 package network.paragon.mobmutations;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -30,8 +35,10 @@ public abstract class PluginTest {
         steve = console.steve();
     }
 
+    /** Stops the server; a plugin exception logged at any point of the test fails it. */
     @AfterEach void stopServer() {
         console.run("stop");
+        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")), String.join("\n", server.output));
     }
 
     /** Runs console lines and returns what the server printed while they ran, one line each. */
@@ -51,6 +58,17 @@ public abstract class PluginTest {
         for (int i = 0; i < pathsAndValues.length; i += 2) yaml.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
         yaml.save(dataFile(file));
         run("/pmm reload");
+    }
+
+    protected YamlConfiguration yaml(String file) {
+        return YamlConfiguration.loadConfiguration(dataFile(file));
+    }
+
+    /** The slot of the open menu's item with this name, as `menu` prints it. */
+    protected int slot(String name) {
+        Matcher m = Pattern.compile("(?m)^(\\d+) \\S+ " + Pattern.quote(name) + "( \\||$)").matcher(run("menu"));
+        assertTrue(m.find(), name);
+        return Integer.parseInt(m.group(1));
     }
 
     protected List<LivingEntity> mobs() {

@@ -14,7 +14,6 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class RulesTest extends PluginTest {
@@ -53,10 +52,6 @@ class RulesTest extends PluginTest {
             if (item != null && item.getType() == material) total += item.getAmount();
         }
         return total;
-    }
-
-    @AfterEach void noSevere() {
-        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")), server.output.toString());
     }
 
     /** The per-mob chance wins over the global one (even at 0), other spawn reasons, unlisted or disabled mobs are skipped. */

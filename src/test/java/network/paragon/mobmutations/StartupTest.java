@@ -21,6 +21,5 @@ class StartupTest extends PluginTest {
         assertTrue(dataFile("player-progress.yml").delete() || !dataFile("player-progress.yml").exists());
         console.run("stop");
         assertTrue(dataFile("player-progress.yml").isFile());
-        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")));
     }
 }

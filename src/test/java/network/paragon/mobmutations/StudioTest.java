@@ -7,32 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Ability Studio, Ability Composer, Phase Composer and Encounter Director (jobs 17–20). */
 class StudioTest extends PluginTest {
     private static final String FIRE = "abilities.profiles.infernal.fire-strike.", OVER = "abilities.profiles.charged.overcharge.",
             BOSS = "bosses.mutations.overlord.", ARENA = BOSS + "encounter.arena.";
-
-    @AfterEach void noErrors() {
-        assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[SEVERE]")), server.output.toString());
-    }
-
-    private YamlConfiguration yaml(String file) {
-        return YamlConfiguration.loadConfiguration(dataFile(file));
-    }
-
-    /** The slot of the open menu's item with this name, read through `menu`. */
-    private int slot(String name) {
-        Matcher m = Pattern.compile("(?m)^(\\d+) \\S+ " + Pattern.quote(name) + "( \\||$)").matcher(run("menu"));
-        assertTrue(m.find(), name);
-        return Integer.parseInt(m.group(1));
-    }
 
     private boolean opens(String output, String title) {
         return output.contains("[Steve opens] MobMutations • " + title);
