@@ -54,6 +54,18 @@ class BossTest extends PluginTest {
         assertContains(run("tp 100 64 0.5", "tick 10", "bars"), "[Phase 2] 0.5 [Bob]");
     }
 
+    /** Sound names as Sound constants or left unset: boss spawn, encounter intro, phase, dynamic event and the phase ability's steps (lightning and sound) all play. */
+    @Test void soundConstantNames() throws IOException {
+        configure("config.yml", "visuals.packages.mythic.sound", "ENTITY_WARDEN_ROAR", "encounter-experience.dynamic-events.interval-ticks", 20,
+                "encounter-experience.dynamic-events.events", List.of(Map.of("type", "SOUND")));
+        configure("bosses.yml", "bosses.mutations.overlord.phases.2.sound", "ENTITY_RAVAGER_ROAR",
+                "bosses.mutations.overlord.encounter.intro", List.of(Map.of("type", "sound", "sound", "ENTITY_WITHER_AMBIENT")));
+        configure("abilities.yml", "abilities.profiles.overlord.dark-pulse.steps.step-3.effect", Map.of("type", "SOUND"));
+        boss();
+        assertContains(run("effects", "tick 20", "effects", "hit me 2 50", "effects"), "sound entity.warden.roar x1", "sound entity.wither.ambient x1",
+                "sound block.respawn_anchor.charge x1", "sound entity.ravager.roar x1", "sound entity.player.levelup x2");
+    }
+
     /** Boss phase selection: thresholds from bosses.yml, the health the hit leaves, one big hit skipping a phase. */
     @Test void phaseSelection() throws IOException {
         configure("bosses.yml", "bosses.mutations.overlord.phases.2.health-threshold-percent", 0.9,
@@ -174,7 +186,7 @@ class BossTest extends PluginTest {
         assertEquals(0, mobs().size());
     }
 
-    /** Idle reset: an encounter no player ever joined resets after idle-timeout-ticks and respawns at the arena. */
+    /** Idle reset: an encounter no player ever joined, or all its players left, resets after idle-timeout-ticks and respawns at the arena. */
     @Test void idleResetRespawns() throws IOException {
         configure("bosses.yml", ARENA + "idle-timeout-ticks", 50, ARENA + "respawn-on-reset", true, ARENA + "respawn-delay-ticks", 20,
                 ARENA + "location", Map.of("world", "world", "x", 200.5, "y", 64.0, "z", 0.5));
@@ -190,6 +202,18 @@ class BossTest extends PluginTest {
         LivingEntity fresh = mobs().get(1);
         assertEquals(200.5, fresh.getLocation().getX(), 1e-9);
         assertTrue(fresh.getPersistentDataContainer().getKeys().toString().contains("mobmutations:boss"));
+        run("tp 0.5 64 100", "tick 10");
+        assertFalse(near.isValid());
+    }
+
+    /** KILL_MINIONS counts kills toward its amount: one of two leaves it open when the boss dies before the next tick. */
+    @Test void minionObjectiveCountsKills() throws IOException {
+        configure("config.yml", "encounter-experience.dynamic-events.interval-ticks", 20);
+        configure("bosses.yml", "bosses.mutations.overlord.encounter.objectives", List.of(Map.of("type", "KILL_MINIONS", "amount", 2)));
+        boss();
+        run("tick 60");
+        assertEquals(3, count(EntityType.ZOMBIE));
+        assertFalse(run("hit me 3 100", "hit me 2 200").contains("ENCOUNTER COMPLETE"));
     }
 
     /** Job 28: objectives on the HUD, dynamic events in turn, attempts, wins and fails in encounter-stats.yml, the completion announcement. */

@@ -12,7 +12,6 @@ import network.paragon.mobmutations.mutation.Mutation;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
-import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.LivingEntity;
@@ -224,11 +223,11 @@ public final class CustomAbilityService {
     }
 
     private void sound(LivingEntity source, Map<String, Object> parameters) {
-        // The name is lower-cased and looked up under the minecraft namespace. If it is unresolved
-        // nothing plays, and an invalid key is ignored.
-        String name = String.valueOf(parameters.getOrDefault("sound", "ENTITY_PLAYER_LEVELUP")).toLowerCase(Locale.ROOT);
+        // The name is a minecraft sound key or a Sound constant's name, in any case. If it is
+        // unresolved or invalid, nothing plays.
+        String name = String.valueOf(parameters.getOrDefault("sound", "ENTITY_PLAYER_LEVELUP")).toUpperCase(Locale.ROOT);
         try {
-            Sound sound = Registry.SOUNDS.get(NamespacedKey.minecraft(name));
+            Sound sound = Sound.valueOf(name);
             if (sound != null) {
                 source.getWorld().playSound(source.getLocation(), sound, (float) number(parameters, "volume", 0.8D), (float) number(parameters, "pitch", 1.0D));
             }

@@ -98,7 +98,7 @@ public final class BossAiService {
     public String describe(String id) {
         var config = plugin.config().bosses();
         String base = base(id);
-        if (!config.getBoolean(base + ".enabled", false)) {
+        if (!config.getBoolean(base + ".enabled", true)) {
             // Section-sign codes are Minecraft chat colour and format codes.
             return "\u00a77Advanced AI: \u00a7cDISABLED";
         }
@@ -146,11 +146,11 @@ public final class BossAiService {
         String path = base(state.mutationId) + ".anti-cheese";
         double yDiff = Math.abs(target.getLocation().getY() - entity.getLocation().getY());
         double maxY = config.getDouble(path + ".max-vertical-difference", 8.0);
-        // The counter grows by tickInterval() on each check while the target is too high, too low
-        // or too far, and resets as soon as neither holds. Repositioning fires once it reaches
-        // trigger-after-ticks, which is floored at 20.
+        // The check runs once per decision, so the counter grows by the decision interval while
+        // the target is too high, too low or too far, and resets as soon as neither holds.
+        // Repositioning fires once it reaches trigger-after-ticks, which is floored at 20.
         if (yDiff > maxY || distance > config.getDouble(path + ".reposition-distance", 30.0)) {
-            state.cheeseTicks += tickInterval();
+            state.cheeseTicks += decisionInterval(state.mutationId);
             if (state.cheeseTicks >= Math.max(20L, config.getLong(path + ".trigger-after-ticks", 80L))) {
                 repositionToward(entity, target, config.getDouble(path + ".max-reposition-step", 8.0));
                 state.cheeseTicks = 0L;

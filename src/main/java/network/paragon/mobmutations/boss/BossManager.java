@@ -10,9 +10,7 @@ import network.paragon.mobmutations.mutation.Mutation;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
-import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
@@ -189,10 +187,9 @@ public final class BossManager {
 
     private Sound sound(String name) {
         try {
-            // A key with characters that are invalid for a namespaced key throws, and this returns
-            // null so the sound is skipped.
-            NamespacedKey key = NamespacedKey.minecraft(name.toLowerCase(Locale.ROOT));
-            return Registry.SOUNDS.get(key);
+            // The name is a minecraft sound key or a Sound constant's name. One that matches
+            // neither throws, and this returns null so the sound is skipped.
+            return Sound.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) { return null; }
     }
 

@@ -189,18 +189,18 @@ public final class CustomizationService {
             if (parts.length < 2) {
                 continue;
             }
-            String name = parts[0].trim().toLowerCase(Locale.ROOT);
-            PotionEffectType type = Registry.POTION_EFFECT_TYPE.get(NamespacedKey.minecraft(name));
-            if (type == null) {
-                continue;
-            }
             try {
-                // A bad number in either field skips the whole entry. Duration is at least 1 tick,
-                // and amplifier is at least 0.
+                String name = parts[0].trim().toLowerCase(Locale.ROOT);
+                PotionEffectType type = Registry.POTION_EFFECT_TYPE.get(NamespacedKey.minecraft(name));
+                if (type == null) {
+                    continue;
+                }
+                // A name that forms no valid key or a bad number in either field skips the whole
+                // entry. Duration is at least 1 tick, and amplifier is at least 0.
                 int duration = Math.max(1, Integer.parseInt(parts[1]));
                 int amplifier = parts.length >= 3 ? Math.max(0, Integer.parseInt(parts[2])) : 0;
                 entity.addPotionEffect(new PotionEffect(type, duration, amplifier, true, false, true));
-            } catch (NumberFormatException ignored) {
+            } catch (IllegalArgumentException ignored) {
             }
         }
     }

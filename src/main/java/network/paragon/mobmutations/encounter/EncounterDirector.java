@@ -18,7 +18,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
-import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
@@ -147,8 +146,8 @@ public final class EncounterDirector {
                 }
                 continue;
             }
-            // Participants are only ever added, so this branch fires only if no player was ever
-            // captured during the encounter.
+            // Fires once every participant has left, or if no player was ever captured, and the
+            // encounter has run for at least the idle timeout.
             if (idleTimeout > 0L && state.participants.isEmpty() && state.elapsedTicks >= idleTimeout) {
                 if (config.getBoolean(path + ".encounter.arena.reset-when-empty", true)) {
                     resetInternal(state, entity, "All participants left the encounter.", true);
@@ -273,7 +272,7 @@ public final class EncounterDirector {
         player.sendMessage("§7Death actions: §f" + actionCount(path + ".encounter.death"));
         player.sendMessage("§7Participants limit: §f" + config.getInt(path + ".encounter.arena.max-players", 20));
         player.sendMessage("§7Leash radius: §f" + config.getDouble(path + ".encounter.arena.leash-radius", 56.0));
-        player.sendMessage("§7Timeout: §f" + formatTicks(config.getLong(path + ".encounter.arena.timeout-ticks", 72000L)));
+        player.sendMessage("§7Timeout: §f" + formatTicks(config.getLong(path + ".encounter.arena.timeout-ticks", 0L)));
         player.sendMessage("§7Arena location: §f" + (configuredArenaLocation(config, path) == null ? "FOLLOW SPAWN" : "CONFIGURED"));
     }
 
@@ -283,6 +282,8 @@ public final class EncounterDirector {
         double radius = Math.max(1.0, config.getDouble(path + ".join-radius", 48.0));
         // At least one player and at most 100 are tracked.
         int maximum = Math.max(1, Math.min(100, config.getInt(path + ".max-players", 20)));
+        // Players who went offline, changed world or moved beyond the join radius are dropped.
+        state.participants.removeIf(id -> { Player player = Bukkit.getPlayer(id); return player == null || !player.getWorld().equals(entity.getWorld()) || player.getLocation().distanceSquared(entity.getLocation()) > radius * radius; });
         for (Player player : entity.getWorld().getNearbyPlayers(entity.getLocation(), radius)) {
             // Once the cap is reached, the first new player ends the scan; players already listed
             // stay.
@@ -470,8 +471,8 @@ public final class EncounterDirector {
 
     private void playSound(Location location, Map<String, Object> action) {
         try {
-            // Names that form no valid key throw and are ignored by the catch below.
-            Sound sound = Registry.SOUNDS.get(NamespacedKey.minecraft(string(action, "sound", "ENTITY_ENDER_DRAGON_GROWL").toLowerCase(Locale.ROOT)));
+            // Names that match no sound key or constant throw and are ignored by the catch below.
+            Sound sound = Sound.valueOf(string(action, "sound", "ENTITY_ENDER_DRAGON_GROWL").toUpperCase(Locale.ROOT));
             if (sound == null || location.getWorld() == null) return;
             location.getWorld().playSound(location, sound, (float) number(action, "volume", Double.valueOf(0.9)), (float) number(action, "pitch", Double.valueOf(1.0)));
         } catch (IllegalArgumentException ignored) { }

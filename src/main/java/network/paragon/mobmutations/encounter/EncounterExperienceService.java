@@ -23,7 +23,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
-import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
@@ -63,7 +62,7 @@ public final class EncounterExperienceService {
     /**
      * Only entities tagged by spawnWave with a boss UUID count as minion kills for that boss.
      */
-    public void onEntityDeath(LivingEntity entity) { if (entity == null) return; String minionOwner = entity.getPersistentDataContainer().get(dynamicMinionKey, PersistentDataType.STRING); if (minionOwner != null) { State owner = states.get(parseUuid(minionOwner)); if (owner != null) owner.minionsKilled++; } for (State s : states.values()) for (Objective o : s.objectives) if (o.type.equals("KILL_MINIONS") && minionOwner != null && minionOwner.equals(s.bossId.toString())) o.progress += 1.0; }
+    public void onEntityDeath(LivingEntity entity) { if (entity == null) return; String minionOwner = entity.getPersistentDataContainer().get(dynamicMinionKey, PersistentDataType.STRING); if (minionOwner != null) { State owner = states.get(parseUuid(minionOwner)); if (owner != null) owner.minionsKilled++; } for (State s : states.values()) for (Objective o : s.objectives) if (o.type.equals("KILL_MINIONS") && minionOwner != null && minionOwner.equals(s.bossId.toString())) o.progress = Math.min(1.0, s.minionsKilled / Math.max(1.0, o.amount)); }
 
     public void tick() {
         if (experienceDisabled()) return;
@@ -149,9 +148,9 @@ public final class EncounterExperienceService {
             // An unknown particle name makes valueOf throw, and the event is skipped without
             // effect. The radius is used as the x and z spread.
             case "PARTICLE_BURST" -> { try { Particle particle = Particle.valueOf(String.valueOf(rawValue(event, "particle", "SOUL_FIRE_FLAME")).toUpperCase(Locale.ROOT)); int count = countValue(event, 45); double radius = doubleValue(event, "radius", 4.0); boss.getWorld().spawnParticle(particle, location, count, radius, 1.2, radius, 0.02); } catch (IllegalArgumentException ignored) { } }
-            // The name is looked up in the minecraft namespace. An unknown key plays nothing, and
-            // characters a key cannot hold are caught.
-            case "SOUND" -> { try { String soundName = String.valueOf(rawValue(event, "sound", "BLOCK_RESPAWN_ANCHOR_CHARGE")).toLowerCase(Locale.ROOT); Sound sound = Registry.SOUNDS.get(NamespacedKey.minecraft(soundName)); if (sound != null) boss.getWorld().playSound(location, sound, (float) doubleValue(event, "volume", 0.7), (float) doubleValue(event, "pitch", 1.0)); } catch (IllegalArgumentException ignored) { } }
+            // The name is a minecraft sound key or a Sound constant's name. An unknown name plays
+            // nothing.
+            case "SOUND" -> { try { String soundName = String.valueOf(rawValue(event, "sound", "BLOCK_RESPAWN_ANCHOR_CHARGE")).toUpperCase(Locale.ROOT); Sound sound = Sound.valueOf(soundName); if (sound != null) boss.getWorld().playSound(location, sound, (float) doubleValue(event, "volume", 0.7), (float) doubleValue(event, "pitch", 1.0)); } catch (IllegalArgumentException ignored) { } }
             case "LIGHTNING" -> boss.getWorld().strikeLightningEffect(location);
             case "MOB_WAVE" -> spawnWave(s, boss, event);
             default -> { }

@@ -46,9 +46,9 @@ public final class AbilityComposerGui {
         fill(inventory, Material.BLACK_STAINED_GLASS_PANE);
 
         List<AbilityStep> steps = ability.effectiveSteps();
-        // Only the first seven steps get slots, 10 to 16. Display index i maps to config key
+        // The first eight steps get slots, 10 to 17. Display index i maps to config key
         // step-(i+1).
-        for (int i = 0; i < steps.size() && i < 7; i++) {
+        for (int i = 0; i < steps.size() && i < 8; i++) {
             AbilityStep step = steps.get(i);
             inventory.setItem(10 + i, item(Material.NETHER_STAR, ChatColor.LIGHT_PURPLE + "" + ChatColor.BOLD + "Step " + (i + 1), List.of(
                 ChatColor.GRAY + "Effect: " + ChatColor.WHITE + step.type(),

@@ -9,9 +9,7 @@ import network.paragon.mobmutations.config.ConfigurationManager;
 import network.paragon.mobmutations.mutation.Mutation;
 
 import org.bukkit.Location;
-import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
-import org.bukkit.Registry;
 import org.bukkit.Sound;
 import org.bukkit.entity.LivingEntity;
 
@@ -68,7 +66,7 @@ public final class MutationVisuals {
     }
 
     public void pulse(LivingEntity entity, Mutation mutation) {
-        if (!config.config().getBoolean("visuals.attack-enabled", true) || !mutation.particles()) return;
+        if (!config.config().getBoolean("visuals.enabled", true) || !config.config().getBoolean("visuals.attack-enabled", true) || !mutation.particles()) return;
         String pack = config.config().getString("visuals.rarity." + mutation.rarity().name() + ".package", "default");
         try {
             Particle particle = Particle.valueOf(config.config().getString("visuals.packages." + pack + ".attack-particle", "ENCHANT"));
@@ -106,9 +104,9 @@ public final class MutationVisuals {
         String pack = config.config().getString("visuals.rarity." + mutation.rarity().name() + ".package", "default");
         try {
             String soundName = config.config().getString("visuals.packages." + pack + ".sound", "ENTITY_PLAYER_LEVELUP");
-            // Names become lowercase minecraft keys, e.g. ENTITY_PLAYER_LEVELUP gives
-            // minecraft:entity_player_levelup; an unknown key plays nothing.
-            Sound sound = Registry.SOUNDS.get(NamespacedKey.minecraft(soundName.toLowerCase(Locale.ROOT)));
+            // A minecraft sound key (entity.player.levelup) or a Sound constant's name
+            // (ENTITY_PLAYER_LEVELUP); an unknown name plays nothing.
+            Sound sound = Sound.valueOf(soundName.toUpperCase(Locale.ROOT));
             if (sound == null) return;
             entity.getWorld().playSound(
                     entity.getLocation(), sound,
@@ -123,7 +121,7 @@ public final class MutationVisuals {
      */
     private String pretty(String raw) {
         StringBuilder out = new StringBuilder();
-        for (String part : raw.toLowerCase().split("_")) {
+        for (String part : raw.toLowerCase(Locale.ROOT).split("_")) {
             out.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1)).append(' ');
         }
         return out.toString().trim();

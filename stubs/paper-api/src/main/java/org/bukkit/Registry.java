@@ -6,7 +6,6 @@ import java.util.Arrays;
 import org.bukkit.potion.PotionEffectType;
 
 public interface Registry<T> {
-    Registry<Sound> SOUNDS = key -> Arrays.stream(Sound.values()).filter(sound -> sound.getKey().equals(key)).findFirst().orElse(null);
     Registry<PotionEffectType> POTION_EFFECT_TYPE = key -> Arrays.stream(PotionEffectType.values()).filter(type -> type.getKey().equals(key)).findFirst().orElse(null);
 
     T get(NamespacedKey key);
