@@ -228,9 +228,7 @@ public final class CustomAbilityService {
         String name = String.valueOf(parameters.getOrDefault("sound", "ENTITY_PLAYER_LEVELUP")).toUpperCase(Locale.ROOT);
         try {
             Sound sound = Sound.valueOf(name);
-            if (sound != null) {
-                source.getWorld().playSound(source.getLocation(), sound, (float) number(parameters, "volume", 0.8D), (float) number(parameters, "pitch", 1.0D));
-            }
+            source.getWorld().playSound(source.getLocation(), sound, (float) number(parameters, "volume", 0.8D), (float) number(parameters, "pitch", 1.0D));
         } catch (IllegalArgumentException ignored) {
         }
     }

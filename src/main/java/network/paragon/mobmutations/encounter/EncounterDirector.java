@@ -473,7 +473,7 @@ public final class EncounterDirector {
         try {
             // Names that match no sound key or constant throw and are ignored by the catch below.
             Sound sound = Sound.valueOf(string(action, "sound", "ENTITY_ENDER_DRAGON_GROWL").toUpperCase(Locale.ROOT));
-            if (sound == null || location.getWorld() == null) return;
+            if (location.getWorld() == null) return;
             location.getWorld().playSound(location, sound, (float) number(action, "volume", Double.valueOf(0.9)), (float) number(action, "pitch", Double.valueOf(1.0)));
         } catch (IllegalArgumentException ignored) { }
     }

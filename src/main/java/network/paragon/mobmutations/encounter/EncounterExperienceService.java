@@ -150,7 +150,7 @@ public final class EncounterExperienceService {
             case "PARTICLE_BURST" -> { try { Particle particle = Particle.valueOf(String.valueOf(rawValue(event, "particle", "SOUL_FIRE_FLAME")).toUpperCase(Locale.ROOT)); int count = countValue(event, 45); double radius = doubleValue(event, "radius", 4.0); boss.getWorld().spawnParticle(particle, location, count, radius, 1.2, radius, 0.02); } catch (IllegalArgumentException ignored) { } }
             // The name is a minecraft sound key or a Sound constant's name. An unknown name plays
             // nothing.
-            case "SOUND" -> { try { String soundName = String.valueOf(rawValue(event, "sound", "BLOCK_RESPAWN_ANCHOR_CHARGE")).toUpperCase(Locale.ROOT); Sound sound = Sound.valueOf(soundName); if (sound != null) boss.getWorld().playSound(location, sound, (float) doubleValue(event, "volume", 0.7), (float) doubleValue(event, "pitch", 1.0)); } catch (IllegalArgumentException ignored) { } }
+            case "SOUND" -> { try { Sound sound = Sound.valueOf(String.valueOf(rawValue(event, "sound", "BLOCK_RESPAWN_ANCHOR_CHARGE")).toUpperCase(Locale.ROOT)); boss.getWorld().playSound(location, sound, (float) doubleValue(event, "volume", 0.7), (float) doubleValue(event, "pitch", 1.0)); } catch (IllegalArgumentException ignored) { } }
             case "LIGHTNING" -> boss.getWorld().strikeLightningEffect(location);
             case "MOB_WAVE" -> spawnWave(s, boss, event);
             default -> { }

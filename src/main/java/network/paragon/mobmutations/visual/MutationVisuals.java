@@ -103,11 +103,9 @@ public final class MutationVisuals {
     private void playPackageSound(LivingEntity entity, Mutation mutation) {
         String pack = config.config().getString("visuals.rarity." + mutation.rarity().name() + ".package", "default");
         try {
-            String soundName = config.config().getString("visuals.packages." + pack + ".sound", "ENTITY_PLAYER_LEVELUP");
             // A minecraft sound key (entity.player.levelup) or a Sound constant's name
             // (ENTITY_PLAYER_LEVELUP); an unknown name plays nothing.
-            Sound sound = Sound.valueOf(soundName.toUpperCase(Locale.ROOT));
-            if (sound == null) return;
+            Sound sound = Sound.valueOf(config.config().getString("visuals.packages." + pack + ".sound", "ENTITY_PLAYER_LEVELUP").toUpperCase(Locale.ROOT));
             entity.getWorld().playSound(
                     entity.getLocation(), sound,
                     (float) config.config().getDouble("visuals.packages." + pack + ".sound-volume", 0.55D),
