@@ -39,7 +39,7 @@ public final class BossManager {
      */
     public boolean isBoss(LivingEntity entity) {
         Byte value = entity.getPersistentDataContainer().get(plugin.data().bossKey(), PersistentDataType.BYTE);
-        return value != null && value == (byte)1;
+        return value != null && value == 1;
     }
 
     public void register(LivingEntity entity, Mutation mutation) {

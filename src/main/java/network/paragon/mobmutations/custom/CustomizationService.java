@@ -79,7 +79,7 @@ public final class CustomizationService {
         if (section.getBoolean("full-health", false)) {
             AttributeInstance maxHealth = entity.getAttribute(Attribute.MAX_HEALTH);
             if (maxHealth != null) {
-                entity.setHealth(Math.min(maxHealth.getValue(), maxHealth.getValue()));
+                entity.setHealth(maxHealth.getValue());
             }
         }
         if (section.getBoolean("fire-resistance", false)) {

@@ -74,7 +74,7 @@ public final class AbilityComposerGui {
 
         Object players = ability.conditions().get("nearby-players-at-least");
         inventory.setItem(32, item(Material.PLAYER_HEAD, ChatColor.AQUA + "" + ChatColor.BOLD + "Player Count Gate", List.of(
-            ChatColor.GRAY + "Current: " + ChatColor.WHITE + String.valueOf(players == null ? "OFF" : players),
+            ChatColor.GRAY + "Current: " + ChatColor.WHITE + (players == null ? "OFF" : players),
             "",
             ChatColor.YELLOW + "Click to cycle OFF / 1 / 2 / 3 / 5"
         ), "players:" + profile + ":" + abilityId));

@@ -46,8 +46,7 @@ public final class PhaseComposerGui {
         Inventory inventory = Bukkit.createInventory(null, 54, TITLE_PREFIX + " §7" + bossId);
         fill(inventory, Material.BLACK_STAINED_GLASS_PANE);
 
-        int[] rows = new int[]{1, 2, 3, 4, 5};
-        for (int phase : rows) {
+        for (int phase = 1; phase <= MAX_PHASES; phase++) {
             if (phase > phaseCount) {
                 inventory.setItem((phase - 1) * 9 + 1, item(
                         Material.GRAY_STAINED_GLASS_PANE,
@@ -227,7 +226,7 @@ public final class PhaseComposerGui {
      * ≈ 0.667 and phase 3 at ≈ 0.333. The result never drops below 0.01.
      */
     private double defaultThreshold(int phase, int phaseCount) {
-        return Math.max(0.01D, 1.0D - ((double) (phase - 1) / (double) phaseCount));
+        return Math.max(0.01D, 1.0D - ((double) (phase - 1) / phaseCount));
     }
 
     private int clamp(int value, int minimum, int maximum) {
