@@ -26,10 +26,9 @@ public final class PhaseComposerListener implements Listener {
     @EventHandler
     public void click(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
-        // A view counts as the composer only if its title begins with this exact prefix, colour
-        // codes included. If the GUI title changes, this check and the drag check below stop
-        // matching.
-        if (!event.getView().getTitle().startsWith("§5§lMobMutations §8• §dPhase Composer")) return;
+        // A view counts as the composer only if its title begins with the composer's prefix, colour
+        // codes included.
+        if (!event.getView().getTitle().startsWith(PhaseComposerGui.TITLE_PREFIX)) return;
         // The click is cancelled before any action lookup, so no item can be moved out of the
         // composer, even from a slot with no action.
         event.setCancelled(true);
@@ -94,7 +93,7 @@ public final class PhaseComposerListener implements Listener {
 
     @EventHandler
     public void drag(InventoryDragEvent event) {
-        if (event.getView().getTitle().startsWith("§5§lMobMutations §8• §dPhase Composer")) {
+        if (event.getView().getTitle().startsWith(PhaseComposerGui.TITLE_PREFIX)) {
             event.setCancelled(true);
         }
     }
