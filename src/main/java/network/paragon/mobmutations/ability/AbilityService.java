@@ -29,7 +29,7 @@ public final class AbilityService {
             case "infernal"->target.setFireTicks(Math.max(target.getFireTicks(),plugin.config().config().getInt(path+".ignite-seconds",4)*20));
             // Heals a fraction of the damage dealt, capped at max health. For example, 10 damage
             // at 0.2 heals 2.
-            case "vampiric"->{double h=plugin.config().config().getDouble(path+".heal-percent-of-damage",.2);attacker.setHealth(Math.min(attacker.getAttribute(Attribute.MAX_HEALTH)==null?attacker.getHealth():attacker.getAttribute(Attribute.MAX_HEALTH).getValue(),attacker.getHealth()+damage*h));}
+            case "vampiric"->{double healPercent=plugin.config().config().getDouble(path+".heal-percent-of-damage",.2);attacker.setHealth(Math.min(attacker.getAttribute(Attribute.MAX_HEALTH)==null?attacker.getHealth():attacker.getAttribute(Attribute.MAX_HEALTH).getValue(),attacker.getHealth()+damage*healPercent));}
             case "frostbound"-> target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS,plugin.config().config().getInt(path+".slow-duration-seconds",3)*20,plugin.config().config().getInt(path+".slow-amplifier",1),false,true,true));
             case "toxic"-> target.addPotionEffect(new PotionEffect(PotionEffectType.POISON,plugin.config().config().getInt(path+".poison-duration-seconds",4)*20,plugin.config().config().getInt(path+".poison-amplifier",0),false,true,true));
             case "charged"->attacker.getWorld().strikeLightningEffect(target.getLocation());

@@ -27,8 +27,8 @@ public final class EntityDamageListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
 
-        if (event.getEntity() instanceof LivingEntity v && plugin.bosses().isBoss(v)) {
-            plugin.bosses().handleDamage(v, event.getFinalDamage());
+        if (event.getEntity() instanceof LivingEntity boss && plugin.bosses().isBoss(boss)) {
+            plugin.bosses().handleDamage(boss, event.getFinalDamage());
         }
 
         // Victim hooks run for any damager, including ones that are not living entities.
